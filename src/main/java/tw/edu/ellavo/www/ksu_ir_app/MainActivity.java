@@ -96,8 +96,9 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
 
         //
-        // 在程式重新啟動之後，讀取使用者帳號、密碼
+        // 在程式重新啟動之後，讀取使用者帳號、密碼；先等 Autoload 取得 Views 與 SharedPreferences 。
         //
+        try { __Thread_Autoload.join(); } catch (InterruptedException e) { e.printStackTrace(); }
         __Thread_mUI_Account_Detail = new Thread(__mUI_Account_Detail);
         __Thread_mUI_Account_Detail.start();
 
