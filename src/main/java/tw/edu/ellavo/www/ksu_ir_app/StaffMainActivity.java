@@ -70,12 +70,11 @@ public class StaffMainActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         setupDrawerContent(mNavigationView);
 
-        __Thread_Autoload = new Thread(__mRunnable_autoload);
-        __Thread_Autoload.start();
+        runOnUiThread(__mRunnable_autoload);
     }
 
     /**
-     * This runs on __Thread_Autoload. It reads the "Auth" preferences, fills the drawer header,
+     * This runs on the UI thread, as it sets views. It reads the "Auth" preferences, fills the drawer header,
      * and then starts the calendar load.
      */
     private Runnable __mRunnable_autoload = new Runnable() {

@@ -43,8 +43,8 @@ import tw.edu.ellavo.www.ksu_ir_app.posts.CalendarDetailPost;
 
 /**
  * Student home screen. It fills the drawer header from the saved login data, then fetches the
- * calendar for the user's class and lists it. Both steps run on worker threads and touch views
- * only through runOnUiThread.
+ * calendar for the user's class and lists it. The first step sets the header views, so it runs
+ * on the UI thread; the fetch runs on a worker thread and touches views only through runOnUiThread.
  */
 public class StudentMainActivity extends ActionBarActivity {
     protected Thread __Thread_Autoload, __Thread_CalendarDetail;
@@ -190,8 +190,7 @@ public class StudentMainActivity extends ActionBarActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         setupDrawerContent(mNavigationView);
 
-        __Thread_Autoload = new Thread(__mRunnable_autoload);
-        __Thread_Autoload.start();
+        runOnUiThread(__mRunnable_autoload);
     }
 
     @Override
@@ -541,6 +540,8 @@ public class StudentMainActivity extends ActionBarActivity {
                     .content("您確定要關閉應用程式嗎？")
                     .build();
             materiaDialog.show();
+            // Consume the key, so that only the dialog's button closes the activity.
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
