@@ -59,6 +59,8 @@ public class ParkingPermitActivity extends AppCompatActivity {
         // onStart runs each time the activity becomes visible, so each return builds a new dialog
         // and fetch.
         this.__Show_Dialog(0, "系統資訊", "開始向伺服器獲取資訊。");
+        // The fetch reads the preferences, URL and cipher that __Autoload sets on its own thread.
+        try { this.__Thread_Autoload.join(); } catch (InterruptedException e) { e.printStackTrace(); }
         this.__Thread_Restart_Get_HTTP_JSON=new Thread(this.__Restart_Get_HTTP_JSON);
         this.__Thread_Restart_Get_HTTP_JSON.start();
 

@@ -67,6 +67,7 @@ public class ScoreSearchActivity extends AppCompatActivity {
         __Show_Dialog(0,"系統資訊","開始向伺服器獲取資訊。");
         // This reads the preferences, URL and cipher that __Autoload assigns on its own thread, so
         // __Autoload must have finished first.
+        try { __Thread_Autoload.join(); } catch (InterruptedException e) { e.printStackTrace(); }
         __Thread_Get_HTTP_JSON.start();
     }
 
