@@ -74,8 +74,8 @@ public class StaffMainActivity extends AppCompatActivity {
     }
 
     /**
-     * This runs on the UI thread, as it sets views. It reads the "Auth" preferences, fills the drawer header,
-     * and then starts the calendar load.
+     * This runs on the UI thread, as it sets views. It reads the "Auth" preferences, fills the
+     * drawer header, and then starts the calendar load.
      */
     private Runnable __mRunnable_autoload = new Runnable() {
         @Override

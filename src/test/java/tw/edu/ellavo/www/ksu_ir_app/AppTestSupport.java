@@ -10,6 +10,8 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -17,15 +19,17 @@ import java.util.function.BooleanSupplier;
 
 import standin.WebApiServer;
 
-/** Runs the web API stand-in for a test class, and drives the app as its user does. */
+/** Runs the web API stand-in for each test class that extends it, and drives the app as its user does. */
 class AppTestSupport {
     static WebApiServer server;
 
-    static void startServer() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = new WebApiServer(8080, "stubs/server/data.json");
     }
 
-    static void stopServer() {
+    @AfterClass
+    public static void stopServer() {
         server.stop();
     }
 

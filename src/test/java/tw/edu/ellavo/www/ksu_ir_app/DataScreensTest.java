@@ -3,7 +3,6 @@ package tw.edu.ellavo.www.ksu_ir_app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.edu.ellavo.www.ksu_ir_app.AppTestSupport.*;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,8 +17,6 @@ import com.beardedhen.androidbootstrap.BootstrapButton;
 import com.beardedhen.androidbootstrap.BootstrapProgressBar;
 import com.beardedhen.androidbootstrap.api.defaults.DefaultBootstrapBrand;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 11 to 13: score search, absence records and parking permits, opened from a home card. */
 @RunWith(RobolectricTestRunner.class)
-public class DataScreensTest {
-    @BeforeClass
-    public static void before() throws Exception {
-        startServer();
-    }
-
-    @AfterClass
-    public static void after() {
-        stopServer();
-    }
-
+public class DataScreensTest extends AppTestSupport {
     /** Signs in, taps the home's card and opens the screen it starts. */
     private static <T extends Activity> T screen(String account, String password, int card) throws Exception {
         Activity home = home(account, password);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.edu.ellavo.www.ksu_ir_app.AppTestSupport.*;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,8 +21,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 7 to 10: the student and staff homes, their drawer, cards and the identity switch. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    @BeforeClass
-    public static void before() throws Exception {
-        startServer();
-    }
-
-    @AfterClass
-    public static void after() {
-        stopServer();
-    }
-
+public class HomeTest extends AppTestSupport {
     private static ListView calendar(Activity home) {
         ListView list = (ListView) home.findViewById(R.id.main_calendar_detail_listview);
         waitFor(() -> list.getAdapter() != null);

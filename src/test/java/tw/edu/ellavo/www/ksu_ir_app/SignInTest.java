@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.edu.ellavo.www.ksu_ir_app.AppTestSupport.*;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,8 +13,6 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 to 4: sign-in, choosing an identity, remembered sign-in and the guests button. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    @BeforeClass
-    public static void before() throws Exception {
-        startServer();
-    }
-
-    @AfterClass
-    public static void after() {
-        stopServer();
-    }
-
+public class SignInTest extends AppTestSupport {
     private static SharedPreferences auth() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("Auth", Context.MODE_PRIVATE);
     }
