@@ -45,9 +45,9 @@ public class WebApiServer {
     }
 
     public static void main(String[] args) throws Exception {
-        new WebApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
-                args.length > 1 ? args[1] : "stubs/server/data.json");
-        System.out.println("web API stand-in on http://localhost:" + (args.length > 0 ? args[0] : "8080") + "/");
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        new WebApiServer(port, args.length > 1 ? args[1] : "stubs/server/data.json");
+        System.out.println("web API stand-in on http://localhost:" + port + "/");
     }
 
     public void stop() {
