@@ -61,7 +61,17 @@ class AbsenteeismAdapter extends BaseAdapter {
         ListView listView = (ListView) convertView.findViewById(R.id.activity_absenteeism_listview_layout_course);
         // A new CourseAdapter is built on every bind because a recycled row may now show a
         // different date.
-        listView.setAdapter(new CourseAdapter(convertView.getContext(), post.Absenteeisms));
+        CourseAdapter courseAdapter = new CourseAdapter(convertView.getContext(), post.Absenteeisms);
+        listView.setAdapter(courseAdapter);
+        // A list inside a list row is measured as one item tall, so it is sized to all its courses.
+        int height = listView.getPaddingTop() + listView.getPaddingBottom()
+                + listView.getDividerHeight() * Math.max(0, courseAdapter.getCount() - 1);
+        for (int i = 0; i < courseAdapter.getCount(); i++) {
+            View course = courseAdapter.getView(i, null, listView);
+            course.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            height += course.getMeasuredHeight();
+        }
+        listView.getLayoutParams().height = height;
         return convertView;
     }
 }

@@ -101,6 +101,15 @@ public class DataScreensTest extends AppTestSupport {
     }
 
     @Test
+    public void everyCourseOfADateShowsInItsRow() throws Exception {
+        ListView list = list(screen("S104000001", "student123", R.id.student_main_card_absenteeism), R.id.activity_absenteeism_listView);
+        waitFor(() -> list.getChildCount() > 0);
+        ListView courses = (ListView) list.getChildAt(0).findViewById(R.id.activity_absenteeism_listview_layout_course);
+        assertEquals(2, courses.getAdapter().getCount());
+        assertEquals(courses.getAdapter().getCount(), courses.getChildCount());
+    }
+
+    @Test
     public void aLeaveAndAnAbsenceAreShownApart() throws Exception {
         AbsenteeismActivity absences = screen("S104000001", "student123", R.id.student_main_card_absenteeism);
         ListView courses = (ListView) row(list(absences, R.id.activity_absenteeism_listView), 0)
