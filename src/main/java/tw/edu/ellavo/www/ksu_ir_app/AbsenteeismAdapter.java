@@ -66,8 +66,10 @@ class AbsenteeismAdapter extends BaseAdapter {
         // A list inside a list row is measured as one item tall, so it is sized to all its courses.
         int height = listView.getPaddingTop() + listView.getPaddingBottom()
                 + listView.getDividerHeight() * Math.max(0, courseAdapter.getCount() - 1);
+        View course = null;
         for (int i = 0; i < courseAdapter.getCount(); i++) {
-            View course = courseAdapter.getView(i, null, listView);
+            // One row view is reused for the measuring, as CourseAdapter sets all its fields.
+            course = courseAdapter.getView(i, course, listView);
             course.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             height += course.getMeasuredHeight();
         }
