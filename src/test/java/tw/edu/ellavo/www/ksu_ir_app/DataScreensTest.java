@@ -187,10 +187,12 @@ public class DataScreensTest extends AppTestSupport {
         assertEquals(StudentMainActivity.class.getName(), shadowOf(scores).getNextStartedActivity().getComponent().getClassName());
 
         AbsenteeismActivity absences = screen("S104000001", "student123", R.id.student_main_card_absenteeism);
+        list(absences, R.id.activity_absenteeism_listView);
         absences.backClick(null);
         assertEquals(StudentMainActivity.class.getName(), shadowOf(absences).getNextStartedActivity().getComponent().getClassName());
 
         ParkingPermitActivity parking = screen("T123456789", "staff123", R.id.staff_main_card_parking_permit);
+        list(parking, R.id.activity_parking_permit_listview);
         parking.backClick(null);
         assertEquals(StaffMainActivity.class.getName(), shadowOf(parking).getNextStartedActivity().getComponent().getClassName());
     }
