@@ -45,8 +45,8 @@ public class AbsenteeismActivity extends AppCompatActivity {
     protected Handler mThreadHandler;
     protected HandlerThread mThread;
     /**
-     * Counts replies with "Passed" false. The first three are retried, and the fourth shows the
-     * error dialog.
+     * Counts replies with "Passed" false, and blank or unreadable ones. The first three are
+     * retried; then a refusal shows the error dialog, and any other reply the connection notice.
      */
     protected int errorCount = 0;
 
@@ -79,6 +79,7 @@ public class AbsenteeismActivity extends AppCompatActivity {
         super.onDestroy();
         // Dismissing here keeps the dialog from outliving the activity's window.
         materiaDialog.dismiss();
+        mThread.quit();
     }
 
     /**
@@ -101,7 +102,7 @@ public class AbsenteeismActivity extends AppCompatActivity {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    showNotice("與伺服器連線有問題，請稍後再嘗試。");
                 }
 
                 @Override
@@ -111,8 +112,8 @@ public class AbsenteeismActivity extends AppCompatActivity {
                     // string() reads and closes the body, so it can be called only once.
                     String responseSTR = responseBody.string();
                     Log.d("responseSTR", "[" + (responseSTR == null ? 0 : responseSTR.length()) + "]");
-                    if (responseSTR == "" || responseSTR == null || responseSTR == "\uFEFF" || responseSTR == " ") {
-                        mThreadHandler.post(getHttpJson);
+                    if ("".equals(responseSTR) || responseSTR == null || "\uFEFF".equals(responseSTR) || " ".equals(responseSTR)) {
+                        retry();
                     } else {
                         try {
                             final JSONObject jsonObject = new JSONObject(responseSTR);
@@ -150,6 +151,7 @@ public class AbsenteeismActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             try {
+                                                materiaDialog.dismiss();
                                                 materiaDialog = new MaterialDialog.Builder(AbsenteeismActivity.this)
                                                         .title("系統通知")
                                                         .content(jsonObject.getString("Message"))
@@ -176,15 +178,51 @@ public class AbsenteeismActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            // Replies that cannot be parsed, an empty body included, are requested
-                            // again without counting toward errorCount.
-                            mThreadHandler.post(getHttpJson);
+                            // Replies that cannot be parsed are requested again, counting toward
+                            // errorCount.
+                            retry();
                         }
                     }
                 }
             });
         }
     };
+
+    /** Requests again while errorCount allows, and then tells of the connection problem. */
+    private void retry() {
+        if (errorCount < 3) {
+            mThreadHandler.post(getHttpJson);
+            errorCount++;
+        } else {
+            showNotice("與伺服器連線有問題，請稍後再嘗試。");
+        }
+    }
+
+    /** Replaces the progress dialog with a notice whose button goes back to StudentMainActivity. */
+    private void showNotice(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // A reply that comes after the user has left has no window to show in.
+                if (isFinishing()) {
+                    return;
+                }
+                materiaDialog.dismiss();
+                materiaDialog = new MaterialDialog.Builder(AbsenteeismActivity.this)
+                        .title("系統通知")
+                        .content(message)
+                        .positiveText("回上一頁")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
+                            @Override
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                backClick(null);
+                            }
+                        })
+                        .build();
+                materiaDialog.show();
+            }
+        });
+    }
 
     /**
      * A Handler created without a Looper binds to the thread that constructs the activity, which

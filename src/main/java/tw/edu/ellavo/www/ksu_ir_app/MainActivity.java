@@ -205,8 +205,11 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     //
-                    // 處理 onFailure 事件。
+                    // 處理 onFailure 事件；使用者取消的連線不再通知。
                     //
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     __Show_Message("與伺服器連線有問題，請稍後再嘗試。");
                 }
 
@@ -318,8 +321,11 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     //
-                    // 處理 onFailure 事件。
+                    // 處理 onFailure 事件；使用者取消的連線不再通知。
                     //
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     e.printStackTrace();
                     __Show_Message("與伺服器連線有問題，請稍後再嘗試。");
                 }
@@ -529,7 +535,14 @@ public class MainActivity extends AppCompatActivity {
             // Save detail to shared preferences.
             //
             sharedPreferences.edit().putString("account", editText_account.getText().toString()).apply();
-            sharedPreferences.edit().putString("password", editText_password.getText().toString()).apply();
+            //
+            // 密碼只在勾選安全登入時保存，供下次自動登入；否則刪除。
+            //
+            if (checkBox.isChecked()) {
+                sharedPreferences.edit().putString("password", editText_password.getText().toString()).apply();
+            } else {
+                sharedPreferences.edit().remove("password").apply();
+            }
             sharedPreferences.edit().putBoolean("checkBox", checkBox.isChecked()).apply();
 
         }
@@ -796,6 +809,10 @@ public class MainActivity extends AppCompatActivity {
         if ( __Thread_Connention_Set_Private_Key != null ) {
             __Thread_Connention_Set_Private_Key.interrupt();
         }
+        //
+        // 取消已送出的連線，其回應不再繼續登入。
+        //
+        okHttpClient.dispatcher().cancelAll();
     }
 
     ///////////////////////////////////////////////////////////
@@ -855,6 +872,10 @@ public class MainActivity extends AppCompatActivity {
                     .build();
             materialDialog.show();
 
+            //
+            // 由 Dialog 的按鈕決定是否關閉。
+            //
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -112,8 +112,9 @@ public class ParkingPermitActivity extends AppCompatActivity {
                             }
                             else{
                                 // errorCount is only ever incremented, so there are at most three
-                                // retries for the life of this activity. Counts 0, 1 and 2 retry,
-                                // and the fourth refusal shows the server's Message.
+                                // retries, for refusals and blank replies together, for the life
+                                // of this activity. Counts 0, 1 and 2 retry, and the fourth
+                                // refusal shows the server's Message.
                                 if(errorCount<3){
                                 Log.d("errorCount","Count =>"+errorCount);
                                 // The pre-increment makes the dialog number the attempts 1, 2, 3.
@@ -129,15 +130,18 @@ public class ParkingPermitActivity extends AppCompatActivity {
                             __Show_Dialog(1,"","遇到不明錯誤，請通知相關技術人員協助處理：Mettaton PPA 001");
                         }
                     }
-                    else {
-                        // This path does not touch errorCount, so retries caused by a blank reply
-                        // have no limit.
+                    else if(errorCount<3){
+                        // A blank reply counts towards the same three retries as a refusal.
+                        errorCount++;
                         __Show_Dialog(1,"","回傳資訊有誤，將重新獲取資訊。");
                         if (__Thread_Restart_Get_HTTP_JSON!=null){
                             __Thread_Restart_Get_HTTP_JSON.interrupt();
                         }
                         __Thread_Restart_Get_HTTP_JSON=new Thread(__Restart_Get_HTTP_JSON);
                         __Thread_Restart_Get_HTTP_JSON.start();
+                    }
+                    else {
+                        __Show_Dialog(1,"","與伺服器連線有問題，請稍後再嘗試。");
                     }
 
                 }
@@ -210,6 +214,7 @@ public class ParkingPermitActivity extends AppCompatActivity {
                 listView.setAdapter(new CarInfoAdapter(ParkingPermitActivity.this,post));
             } catch (JSONException e) {
                 e.printStackTrace();
+                __Show_Dialog(1,"","遇到不明錯誤，請通知相關技術人員協助處理：Mettaton PPA 002");
             }
         }
     };
@@ -224,6 +229,8 @@ public class ParkingPermitActivity extends AppCompatActivity {
             public void run() {
                 switch (progress){
                     case 0:
+                        // A return to the screen builds a new dialog, so the last one is closed.
+                        if (materiaDialog!=null) materiaDialog.dismiss();
                         materiaDialog=new MaterialDialog.Builder(ParkingPermitActivity.this)
                                 .title(title)
                                 .content(content)

@@ -68,6 +68,8 @@ public class ScoreSearchActivity extends AppCompatActivity {
         // This reads the preferences, URL and cipher that __Autoload assigns on its own thread, so
         // __Autoload must have finished first.
         try { __Thread_Autoload.join(); } catch (InterruptedException e) { e.printStackTrace(); }
+        // onStart runs again each time the screen comes back, and a Thread can be started only once.
+        __Thread_Get_HTTP_JSON = new Thread(__Get_HTTP_JSON);
         __Thread_Get_HTTP_JSON.start();
     }
 
@@ -139,16 +141,23 @@ public class ScoreSearchActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             __Show_Dialog(1,"","遇到不明錯誤，請通知相關技術人員協助處理：Mettaton PPA 001");
-                            // Retries after a parse error or a blank reply do not touch
-                            // errorCount, so only replies with Passed false count towards the
-                            // limit of three.
-                            __Thread_Restart = new Thread(__Restart);
-                            __Thread_Restart.start();
+                            // A parse error or a blank reply counts towards the same limit of
+                            // three as a reply with Passed false.
+                            if ( ++errorCount < 3 ) {
+                                __Thread_Restart = new Thread(__Restart);
+                                __Thread_Restart.start();
+                            } else {
+                                __Back_Activity();
+                            }
                         }
                     } else {
                         __Show_Dialog(1,"","回傳資訊有誤，將重新獲取資訊。");
-                        __Thread_Restart = new Thread(__Restart);
-                        __Thread_Restart.start();
+                        if ( ++errorCount < 3 ) {
+                            __Thread_Restart = new Thread(__Restart);
+                            __Thread_Restart.start();
+                        } else {
+                            __Back_Activity();
+                        }
                     }
                 }
             });
@@ -257,6 +266,8 @@ public class ScoreSearchActivity extends AppCompatActivity {
             public void run() {
                 switch (progress) {
                     case 0:
+                        // A return to the screen builds a new dialog, so the last one is closed.
+                        if ( materiaDialog != null ) materiaDialog.dismiss();
                         materiaDialog = new MaterialDialog.Builder(ScoreSearchActivity.this).title(title).content(content)
                                 .cancelable(false)
                                 .positiveText("回上一頁")

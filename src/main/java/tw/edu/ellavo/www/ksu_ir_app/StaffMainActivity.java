@@ -156,9 +156,11 @@ public class StaffMainActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // Without the stored data, httpURL and okHttpClient are unset, so no calendar load.
+                return;
             }
 
-            // This starts after the try block, so it runs whether or not the stored JSON parsed.
+            // This starts only once the stored JSON has parsed.
             __Thread_CalendarDetail = new Thread(__showCalendarDetail);
             __Thread_CalendarDetail.start();
 

@@ -57,8 +57,8 @@ public class StudentMainActivity extends ActionBarActivity {
     private NavigationView mNavigationView;
     /**
      * Reads the "Auth" preferences. If "__Auth" is missing or malformed, the JSONException skips
-     * the rest of the block, so httpURL, __Ascription_Class and okHttpClient stay unset. The
-     * calendar thread still starts.
+     * the rest of the block, so httpURL, __Ascription_Class and okHttpClient stay unset, and the
+     * calendar thread is not started.
      */
     private Runnable __mRunnable_autoload = new Runnable() {
 
@@ -106,9 +106,10 @@ public class StudentMainActivity extends ActionBarActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
 
-            // Started only after autoload has tried to set httpURL, __Ascription_Class and
+            // Started only after autoload has set httpURL, __Ascription_Class and
             // okHttpClient, because the calendar request reads all three.
             __Thread_CalendarDetail = new Thread(__showCalendarDetail);
             __Thread_CalendarDetail.start();

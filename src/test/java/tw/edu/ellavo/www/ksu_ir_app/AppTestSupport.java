@@ -10,11 +10,18 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.WebApiServer;
@@ -22,6 +29,10 @@ import standin.WebApiServer;
 /** Runs the web API stand-in for each test class that extends it, and drives the app as its user does. */
 class AppTestSupport {
     static WebApiServer server;
+    static HttpServer instead;
+    static boolean standInStopped;
+    /** How many requests the server that replyInstead puts in has answered. */
+    static AtomicInteger requests;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -31,6 +42,39 @@ class AppTestSupport {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Stops the stand-in, so that nothing answers, or, given a reply, answers every request with it
+     * and counts them. The stand-in is back for the next test.
+     */
+    static void replyInstead(String reply) throws IOException {
+        server.stop();
+        standInStopped = true;
+        requests = new AtomicInteger();
+        if (reply != null) {
+            instead = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+            instead.createContext("/", exchange -> {
+                requests.incrementAndGet();
+                byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            instead.start();
+        }
+    }
+
+    @After
+    public void restoreServer() throws Exception {
+        if (instead != null) {
+            instead.stop(0);
+            instead = null;
+        }
+        if (standInStopped) {
+            startServer();
+            standInStopped = false;
+        }
     }
 
     /** Runs the main looper until the condition holds, while OkHttp and the app's threads work. */

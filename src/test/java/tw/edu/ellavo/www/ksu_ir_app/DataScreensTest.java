@@ -19,8 +19,10 @@ import com.beardedhen.androidbootstrap.api.defaults.DefaultBootstrapBrand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 11 to 13: score search, absence records and parking permits, opened from a home card. */
@@ -163,6 +165,39 @@ public class DataScreensTest extends AppTestSupport {
         list(parking, R.id.activity_parking_permit_listview);
         assertEquals(0, ((ListView) parking.findViewById(R.id.activity_parking_permit_listview)).getAdapter().getCount());
         assertEquals("您好，您共有 0 張有效停車證\n若您為日間部的學生\n目前該狀況為正常現象。", dialogText());
+    }
+
+    @Test
+    public void scoresLoadAgainWhenTheScreenIsShownAgain() throws Exception {
+        Activity home = home("S104000001", "student123");
+        home.findViewById(R.id.student_main_card_score_search).performClick();
+        ActivityController<ScoreSearchActivity> scores =
+                Robolectric.buildActivity(ScoreSearchActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        list(scores.get(), R.id.accountListView).setAdapter(null);
+        scores.pause().stop().restart().resume();
+        assertEquals(5, list(scores.get(), R.id.accountListView).getAdapter().getCount());
+    }
+
+    @Test
+    public void blankUnreadableOrMissingRepliesEndAfterThreeRetriesAtMost() throws Exception {
+        Object[][] cases = { // reply (null: nothing answers), card, requests
+                {"", R.id.student_main_card_score_search, 3}, {"{", R.id.student_main_card_score_search, 3},
+                {"", R.id.student_main_card_absenteeism, 4}, {"{", R.id.student_main_card_absenteeism, 4},
+                {null, R.id.student_main_card_absenteeism, 0}, {"", R.id.student_main_card_parking_permit, 4},
+        };
+        for (Object[] c : cases) {
+            Activity home = home("S104000001", "student123");
+            list(home, R.id.main_calendar_detail_listview);
+            replyInstead((String) c[0]);
+            home.findViewById((int) c[1]).performClick();
+            Activity screen = start(shadowOf(home).getNextStartedActivity());
+            // Scores go back home at the limit; the other screens tell of the connection problem.
+            waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null
+                    || dialogText().equals("與伺服器連線有問題，請稍後再嘗試。"));
+            assertEquals(c[2], requests.get());
+            shadowOf(screen).getNextStartedActivity(); // so that the next case's sign-in finds its own
+            restoreServer();
+        }
     }
 
     @Test

@@ -20,9 +20,13 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,12 +117,34 @@ public class HomeTest extends AppTestSupport {
     public void backAsksBeforeClosing() throws Exception {
         StudentMainActivity home = home("S104000001", "student123");
         calendar(home);
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertFalse(home.isFinishing());
-        assertEquals("您確定要關閉應用程式嗎？", latestDialog().getContentView().getText().toString());
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue(home.isFinishing());
+        for (Activity screen : new Activity[]{home, Robolectric.buildActivity(MainActivity.class).setup().get()}) {
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertFalse(screen.isFinishing());
+            assertEquals("您確定要關閉應用程式嗎？", latestDialog().getContentView().getText().toString());
+            latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+            assertTrue(screen.isFinishing());
+        }
+    }
+
+    @Test
+    public void homesWithoutASavedSignInKeepRunning() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        // On a device, an exception that no code catches, on any thread, ends the app.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            StudentMainActivity student = Robolectric.buildActivity(StudentMainActivity.class).setup().get();
+            StaffMainActivity staff = Robolectric.buildActivity(StaffMainActivity.class).setup().get();
+            for (Thread calendar : new Thread[]{student.__Thread_CalendarDetail, staff.__Thread_CalendarDetail}) {
+                if (calendar != null) {
+                    calendar.join();
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

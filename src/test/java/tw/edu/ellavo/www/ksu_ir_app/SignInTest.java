@@ -3,6 +3,7 @@ package tw.edu.ellavo.www.ksu_ir_app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +45,7 @@ public class SignInTest extends AppTestSupport {
         assertEquals("S104000001", auth().getString("account", ""));
         assertTrue(auth().getString("__PersonalIdentity", "").endsWith("|同學"));
         assertEquals(40, auth().getString("__NextToken", "").length());
+        assertFalse(auth().contains("password"));
     }
 
     @Test
@@ -60,6 +68,33 @@ public class SignInTest extends AppTestSupport {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("S104000001", ((EditText) again.findViewById(R.id.mainEditTextAccount)).getText().toString());
         assertEquals(StudentMainActivity.class.getName(), homeOf(nextStarted(again)));
+    }
+
+    @Test
+    public void cancelStopsTheSignInWhoseReplyComesLater() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CountDownLatch cancelled = new CountDownLatch(1);
+        // The server's reply is held back until the user has pressed cancel.
+        main.okHttpClient = new OkHttpClient.Builder().addInterceptor(chain -> {
+            try {
+                cancelled.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        ((EditText) main.findViewById(R.id.mainEditTextAccount)).setText("S104000001");
+        ((EditText) main.findViewById(R.id.mainEditTextPassword)).setText("student123");
+        main.findViewById(R.id.mainSignInButton).performClick();
+        waitFor(() -> main.okHttpClient.dispatcher().runningCallsCount() == 1);
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        progress.getActionButton(DialogAction.NEGATIVE).performClick();
+        cancelled.countDown();
+        waitFor(() -> main.okHttpClient.dispatcher().runningCallsCount() == 0);
+        waitFor(() -> true);
+        assertFalse(auth().contains("__PublicKey"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
