@@ -57,7 +57,6 @@ public class ScoreSearchActivity extends AppCompatActivity {
 
         __Thread_Autoload = new Thread(__Autoload);
         __Thread_Restart = new Thread(__Restart);
-        __Thread_Get_HTTP_JSON = new Thread(__Get_HTTP_JSON);
         __Thread_Autoload.start();
     }
 
@@ -127,43 +126,39 @@ public class ScoreSearchActivity extends AppCompatActivity {
                                 // failures show 0, 1 and 2, and the third failure (errorCount
                                 // reaches 3) leaves the activity instead of retrying.
                                 __Show_Dialog(1,"","與伺服器連線有問題，第 " + errorCount + " 次嘗試重新連線。");
-                                errorCount++;
-                                if ( errorCount < 3 ) {
-                                    // A Thread object can be started only once, so each retry
-                                    // wraps the runnable in a new Thread rather than restarting
-                                    // the old one.
-                                    __Thread_Restart = new Thread(__Restart);
-                                    __Thread_Restart.start();
-                                } else {
-                                    __Back_Activity();
-                                }
+                                __Retry_Or_Back();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             __Show_Dialog(1,"","遇到不明錯誤，請通知相關技術人員協助處理：Mettaton PPA 001");
                             // A parse error or a blank reply counts towards the same limit of
                             // three as a reply with Passed false.
-                            if ( ++errorCount < 3 ) {
-                                __Thread_Restart = new Thread(__Restart);
-                                __Thread_Restart.start();
-                            } else {
-                                __Back_Activity();
-                            }
+                            __Retry_Or_Back();
                         }
                     } else {
                         __Show_Dialog(1,"","回傳資訊有誤，將重新獲取資訊。");
-                        if ( ++errorCount < 3 ) {
-                            __Thread_Restart = new Thread(__Restart);
-                            __Thread_Restart.start();
-                        } else {
-                            __Back_Activity();
-                        }
+                        __Retry_Or_Back();
                     }
                 }
             });
 
         }
     };
+
+    /**
+     * Counts a failed reply: the first two are retried, and the third leaves the activity. A Thread
+     * object can be started only once, so each retry wraps the runnable in a new Thread rather than
+     * restarting the old one.
+     */
+    private void __Retry_Or_Back() {
+        errorCount++;
+        if ( errorCount < 3 ) {
+            __Thread_Restart = new Thread(__Restart);
+            __Thread_Restart.start();
+        } else {
+            __Back_Activity();
+        }
+    }
 
     private Runnable __Restart = new Runnable() {
         @Override

@@ -98,7 +98,11 @@ class AppTestSupport {
 
     /** Fills in the sign-in form and presses the sign-in button. */
     static MainActivity signIn(String account, String password, boolean remember) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return signIn(Robolectric.buildActivity(MainActivity.class).setup().get(), account, password, remember);
+    }
+
+    /** The same, on a sign-in screen that is already up. */
+    static MainActivity signIn(MainActivity main, String account, String password, boolean remember) {
         ((EditText) main.findViewById(R.id.mainEditTextAccount)).setText(account);
         ((EditText) main.findViewById(R.id.mainEditTextPassword)).setText(password);
         ((CheckBox) main.findViewById(R.id.mainSignInCheckBox)).setChecked(remember);

@@ -83,9 +83,7 @@ public class SignInTest extends AppTestSupport {
             }
             return chain.proceed(chain.request());
         }).build();
-        ((EditText) main.findViewById(R.id.mainEditTextAccount)).setText("S104000001");
-        ((EditText) main.findViewById(R.id.mainEditTextPassword)).setText("student123");
-        main.findViewById(R.id.mainSignInButton).performClick();
+        signIn(main, "S104000001", "student123", false);
         waitFor(() -> main.okHttpClient.dispatcher().runningCallsCount() == 1);
         MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
         progress.getActionButton(DialogAction.NEGATIVE).performClick();
