@@ -56,7 +56,7 @@ public class AbsenteeismActivity extends AppCompatActivity {
         setContentView(R.layout.activity_absenteeism);
         okHttpClient = new OkHttpClient();
         // Holds the values this screen reads: account, __PrivateKey and __NextToken.
-        sharedPreferences = getSharedPreferences("Auth", 0);
+        sharedPreferences = getSharedPreferences("Auth", MODE_PRIVATE);
         httpURL = getResources().getString(R.string.serverURL);
         // Requests are posted to this work thread so that a retry can be queued the same way as
         // the first attempt.

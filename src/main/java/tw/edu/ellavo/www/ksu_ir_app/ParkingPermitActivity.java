@@ -68,7 +68,7 @@ public class ParkingPermitActivity extends AppCompatActivity {
     private Runnable __Autoload =new Runnable() {
         @Override
         public void run() {
-            sharedPreferences=getSharedPreferences("Auth",0);
+            sharedPreferences=getSharedPreferences("Auth",MODE_PRIVATE);
             httpURL=getResources().getString(R.string.serverURL);
             okHttpClient=new OkHttpClient();
             __MagicCrypt=new MagicCrypt(sharedPreferences.getString("__PrivateKey",""),256);

@@ -311,10 +311,8 @@ public class ScoreSearchActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // The value 4 is KeyEvent.KEYCODE_BACK. The key event is still passed on to the superclass
-        // after navigating.
-        final int KEYCODE_BACK = 4;
-        if ( keyCode == KEYCODE_BACK) {
+        // The key event is still passed on to the superclass after navigating.
+        if ( keyCode == KeyEvent.KEYCODE_BACK) {
             __Back_Activity();
         }
 
