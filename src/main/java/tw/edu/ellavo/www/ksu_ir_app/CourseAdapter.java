@@ -64,9 +64,7 @@ class CourseAdapter extends BaseAdapter {
         TextView LeaveClass = (TextView) convertView.findViewById(R.id.activity_absenteeism_listview_layout_course_status);
         // Entries with LeavePassed false show the fixed absence label instead of LeaveClass.
         LeaveClass.setText(post.LeavePassed? post.LeaveClass : "曠課");
-
-        TextView status = (TextView) convertView.findViewById(R.id.activity_absenteeism_listview_layout_course_status);
-        status.setTextColor(post.LeavePassed? convertView.getResources().getColor(R.color.bootstrap_brand_success) : convertView.getResources().getColor(R.color.bootstrap_brand_danger));
+        LeaveClass.setTextColor(post.LeavePassed? convertView.getResources().getColor(R.color.bootstrap_brand_success) : convertView.getResources().getColor(R.color.bootstrap_brand_danger));
 
         return (convertView);
     }

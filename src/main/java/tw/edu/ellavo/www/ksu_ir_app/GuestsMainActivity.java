@@ -29,10 +29,9 @@ public class GuestsMainActivity extends AppCompatActivity {
                 "http://www.university.example/utility/languageSelection/images/slideImages/03.jpg",
                 "http://www.university.example/utility/languageSelection/images/slideImages/04.jpg"
         };
-        List list = Arrays.asList(images);
         // Arrays.asList gives a fixed-size view over the array; the banner gets a separate
         // ArrayList<Object> copy.
-        List<Object> pictureList = new ArrayList<>(list);
+        List<Object> pictureList = new ArrayList<>(Arrays.asList(images));
 
         // Titles pair with images by index, so both lists must keep the same order and the same
         // length of four.

@@ -610,9 +610,8 @@ public class StaffMainActivity extends AppCompatActivity {
                         JSONArray __Response_JSON = new JSONArray(__Response_STR);
 
                         final List<CalendarDetailPost> calendarList = new ArrayList<>();
-                        int i;
 
-                        for (i = 0; i < __Response_JSON.length(); i++) {
+                        for (int i = 0; i < __Response_JSON.length(); i++) {
                             calendarList.add(new CalendarDetailPost(
                                     __Response_JSON.getJSONObject(i).getString("Event_Title"),
                                     __Response_JSON.getJSONObject(i).getString("Event_Date")

@@ -334,15 +334,13 @@ public class StudentMainActivity extends ActionBarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle your other action bar items...
-        boolean z = true;
         // The home button was given a menu icon in onCreate and opens the drawer instead of
         // navigating up.
         if (item.getItemId() == android.R.id.home) {
             mDrawerLayout.openDrawer(GravityCompat.START);
-            return z;
+            return true;
         }
-        z = super.onOptionsItemSelected(item);
-        return z;
+        return super.onOptionsItemSelected(item);
     }
 
     private void __Go_To_GMA() {
