@@ -189,9 +189,9 @@ public class ScoreSearchActivity extends AppCompatActivity {
         }
     }
 
-    private void __Show_Score_Search_List(JSONObject __Data_JSON_STR) {
+    private void __Show_Score_Search_List(JSONObject __Data_JSON) {
         try {
-            JSONArray jsonArray = __Data_JSON_STR.getJSONArray("成績資訊");
+            JSONArray jsonArray = __Data_JSON.getJSONArray("成績資訊");
             final List<ScoreSearchPost> postList = new ArrayList<>();
             for ( int i = 0 ; i < jsonArray.length(); i++ ) {
                 JSONObject job = jsonArray.getJSONObject(i);
@@ -202,9 +202,9 @@ public class ScoreSearchActivity extends AppCompatActivity {
                         job.getInt("成績")
                 ));
             }
-            final int __學年度 = __Data_JSON_STR.getInt("學年度");
-            final int __學期 = __Data_JSON_STR.getInt("學期");
-            final String __成績分類 = __Data_JSON_STR.getString("成績分類");
+            final int __學年度 = __Data_JSON.getInt("學年度");
+            final int __學期 = __Data_JSON.getInt("學期");
+            final String __成績分類 = __Data_JSON.getString("成績分類");
 
             // The JSON is parsed on the calling thread, and only the view updates are posted to
             // the UI thread.
