@@ -16,7 +16,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Random;
 
-/** Job 14: the crypt library. */
+/** The crypt library. */
 public class MagicCryptTest {
 
     /** Writes down each listener call; onRunning answers true until stopAfter calls. */

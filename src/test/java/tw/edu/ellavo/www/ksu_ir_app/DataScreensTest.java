@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11 to 13: score search, absence records and parking permits, opened from a home card. */
+/** Score search, absence records and parking permits, opened from a home card. */
 @RunWith(RobolectricTestRunner.class)
 public class DataScreensTest extends AppTestSupport {
     /** Signs in, taps the home's card and opens the screen it starts. */

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 5 and 6: the guest home's banner and cards, opened from the sign-in screen. */
+/** The guest home's banner and cards, opened from the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestHomeTest {
     private static final String IMAGES = "http://www.university.example/utility/languageSelection/images/slideImages/0";

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7 to 10: the student and staff homes, their drawer, cards and the identity switch. */
+/** The student and staff homes, their drawer, cards and the identity switch. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestSupport {
     private static ListView calendar(Activity home) {

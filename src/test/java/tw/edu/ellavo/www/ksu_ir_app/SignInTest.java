@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 to 4: sign-in, choosing an identity, remembered sign-in and the guests button. */
+/** Sign-in, choosing an identity, remembered sign-in and the guests button. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTestSupport {
     private static SharedPreferences auth() {
